@@ -44,6 +44,7 @@ abstract class Stand {
         AlertJobService.lastMk = 0;
         AlertJobService.relayAt = 0;
         state("{}");
+        Files.deleteIfExists(new File(STATE + ".log").toPath());
     }
 
     /** Writes the stand-in server's state; single quotes stand for double ones. */
