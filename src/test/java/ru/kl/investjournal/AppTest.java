@@ -91,6 +91,7 @@ public class AppTest extends Stand {
         NotificationManager nm = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent alert = shadowOf(shadowOf(nm).getNotification(7).contentIntent).getSavedIntent();
         Intent update = shadowOf(shadowOf(nm).getNotification(8).contentIntent).getSavedIntent();
+        assertEquals(R.drawable.ic_stat_kl, shadowOf(nm).getNotification(7).getSmallIcon().getResId());
         assertEquals(MainActivity.class.getName(), alert.getComponent().getClassName());
         assertTrue(alert.getBooleanExtra("fromAlert", false));
         assertTrue(update.getBooleanExtra("openUpdate", false));

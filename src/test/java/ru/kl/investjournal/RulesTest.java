@@ -76,6 +76,27 @@ public class RulesTest extends Stand {
     }
 
     @Test
+    public void dayBasesComeFromFreshStoredPricesAndValue() throws Exception {
+        state("{'prices':{'BTCUSDT':{'last':110,'open':100}}}");
+        JobsTest.job("'prevD':'" + AlertJobService.isoDay(new java.util.Date()) + "','prevPrices':{'BTCUSDT':104.76},'prevUsd':88,"
+                + JobsTest.HOLD + ",'alerts':[{'id':'d1','type':'assetDay','asset':'btc','value':5,'dir':'up'},"
+                + "{'id':'p1','type':'pnlDay','value':20,'dir':'up'}]," + JobsTest.BTC);
+        assertEquals(2, notes().size());
+        assertEquals("BTC: +5.00%", notes().get(0)[0]);
+        assertEquals("+25.00%", notes().get(1)[0]);
+    }
+
+    @Test
+    public void jumpSeriesFallBackToMexcKlinesAndTheCbrRate() throws Exception {
+        state("{'klines':{'BTCUSDT':" + JobsTest.rows(new int[]{10, 1}, 100, 104) + "},'cbr':99}");
+        JobsTest.job("'fxMode':'cbr','fxHist':[[" + (System.currentTimeMillis() - 600000) + ",90]],"
+                + "'alerts':[{'id':'j1','type':'jump','target':'asset','window':15,'value':3},{'id':'fx','type':'jump','target':'fx','window':15,'value':3}],"
+                + "'jump':{'j1':{'mexc':'BTCUSDT','name':'BTC'},'fx':{'name':'USD','unit':'rub'}}");
+        assertEquals("BTC: +4.00% / 15 min", notes().get(0)[0]);
+        assertEquals("USD: +10.00% / 15 min", notes().get(1)[0]);
+    }
+
+    @Test
     public void freshForegroundMarkMakesTheBackgroundStandAside() throws Exception {
         state("{'prices':{'BTCUSDT':70000}}");
         String alerts = "'alerts':[{'id':'a1','type':'price','asset':'btc','value':60000}]," + JobsTest.BTC;
