@@ -16,7 +16,6 @@ public class JobsTest extends Stand {
 
     static final String BTC = "'syms':{'btc':{'sym':'BTCUSDT','ticker':'BTC'}}";
     static final String HOLD = "'holdings':[{'sym':'BTCUSDT','ticker':'BTC','q':1}]";
-    static final long NOW = System.currentTimeMillis();
 
     /** [t, o, h, l, c] rows at the given minutes ago with the given closes. */
     static String rows(int[] minutesAgo, double... closes) throws Exception {
