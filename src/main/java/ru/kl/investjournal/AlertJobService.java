@@ -501,8 +501,8 @@ public class AlertJobService extends JobService {
         // Example: a last check 70 minutes ago is capped at 3,600,000 ms. One 10 minutes ago gives
         // 600,000. No stored time gives 0, so only the bare window is examined.
         long gapMs = lastCheck > 0 ? Math.max(0, Math.min(60 * 60000L, now0 - lastCheck)) : 0;
-        // Per-run candle cache keyed by source, symbol and timeframe, so several jump rules on the
-        // same series share one download.
+        // Per-run candle cache keyed by source, symbol, timeframe and limit, so several jump rules
+        // on the same series share one download.
         Map<String, List<double[]>> cache = new HashMap<>();
 
         double cash = al.optDouble("cash", 0), adj = al.optDouble("adj", 0);
@@ -1217,14 +1217,14 @@ public class AlertJobService extends JobService {
         if ("index".equals(target) || ("asset".equals(target) && jc.has("tv"))) {
             String tv = jc.optString("tv", "");
             if (tv.length() == 0) return null;
-            return cached(cache, "tv:" + tv + ":" + tvTf, tvRows(tv, tvTf, limit));
+            return cached(cache, "tv:" + tv + ":" + tvTf + ":" + limit, tvRows(tv, tvTf, limit));
         }
         if ("asset".equals(target)) {
             String sym = jc.optString("mexc", "");
             if (sym.length() == 0) return null;
-            String key = "mexc:" + sym + ":" + tf;
-            // Each symbol and timeframe is fetched once per run and then shared, with jump rules
-            // on the portfolio target among them.
+            String key = "mexc:" + sym + ":" + tf + ":" + limit;
+            // Each symbol, timeframe and limit is fetched once per run and then shared, with jump
+            // rules on the portfolio target among them.
             if (!cache.containsKey(key)) cache.put(key, mexcCloses(sym, tf, limit));
             return cache.get(key);
         }
@@ -1235,7 +1235,7 @@ public class AlertJobService extends JobService {
             for (int i = 0; i < holdings.length(); i++) {
                 JSONObject h = holdings.getJSONObject(i);
                 String sym = h.optString("sym");
-                String key = "mexc:" + sym + ":" + tf;
+                String key = "mexc:" + sym + ":" + tf + ":" + limit;
                 if (!cache.containsKey(key)) cache.put(key, mexcCloses(sym, tf, limit));
                 List<double[]> closes = cache.get(key);
                 if (closes == null || closes.isEmpty()) return null; // не склеить честно — не отвечать
