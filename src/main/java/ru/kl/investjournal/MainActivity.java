@@ -1,13 +1,15 @@
 /*
  * The app's start. Its screen is a web page in a WebView that talks to native code through the
  * Bridge object. On create it arms the background jobs and the live watch, and creates the vault
- * with the Keystore cipher and a confirmation dialog that the bridge thread waits on.
+ * with the Keystore cipher and a confirmation dialog that the bridge thread waits on. A notification
+ * tap names its screen in the page's address: #update for a new version, #alerts for an alert.
  */
 package ru.kl.investjournal;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -42,7 +44,20 @@ public class MainActivity extends Activity {
         web.getSettings().setJavaScriptEnabled(true);
         web.addJavascriptInterface(new Bridge(vault), "Bridge");
         setContentView(web);
-        web.loadUrl("file:///android_asset/index.html");
+        open(getIntent());
+    }
+
+    // Нажатие на уведомление при уже открытом приложении (SINGLE_TOP) приходит сюда
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        open(intent);
+    }
+
+    void open(Intent intent) {
+        String screen = intent.getBooleanExtra("openUpdate", false) ? "#update"
+                : intent.getBooleanExtra("fromAlert", false) ? "#alerts" : "";
+        web.loadUrl("file:///android_asset/index.html" + screen);
     }
 
     // Диалог показываем в UI-потоке, ответ ждём в потоке моста; закрытие без ответа — «нет»

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The start (J14), the notification tap (J17) and the vault jobs through the WebView's Bridge (J18–J21). */
@@ -94,7 +95,9 @@ public class AppTest extends Stand {
         assertEquals(MainActivity.class.getName(), alert.getComponent().getClassName());
         assertTrue(alert.getBooleanExtra("fromAlert", false));
         assertTrue(update.getBooleanExtra("openUpdate", false));
-        assertTrue(Robolectric.buildActivity(MainActivity.class, alert).setup().get().web != null);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, update).setup();
+        assertEquals("file:///android_asset/index.html#update", shadowOf(app.get().web).getLastLoadedUrl());
+        assertEquals("file:///android_asset/index.html#alerts", shadowOf(app.newIntent(alert).get().web).getLastLoadedUrl());
     }
 
     @Test
