@@ -27,6 +27,9 @@ public class JobsTest extends Stand {
         return a.toString();
     }
 
+    /** A point 12 minutes ago, then 8 points that a 5-minute window's fetch of 8 candles covers alone. */
+    static final int[] STEP = {12, 8, 7, 6, 5, 4, 3, 2, 1};
+
     static void job(String alerts) throws Exception {
         write("alerts.json", "{'lang':'en'," + alerts + "}");
         runJob(AlertJobService.JOB_ID);
@@ -74,7 +77,7 @@ public class JobsTest extends Stand {
     @Test
     public void jumpOnAnAssetUsesServerCandles() throws Exception {
         // a shorter window on the same symbol first: its fetch of the last 8 candles misses the move
-        state("{'candles':{'BTCUSDT':" + rows(new int[]{12, 8, 7, 6, 5, 4, 3, 2, 1}, 100, 105, 105, 105, 105, 105, 105, 105, 105) + "}}");
+        state("{'candles':{'BTCUSDT':" + rows(STEP, 100, 105, 105, 105, 105, 105, 105, 105, 105) + "}}");
         job("'alerts':[{'id':'j0','type':'jump','target':'asset','window':5,'value':3},{'id':'j1','type':'jump','target':'asset','window':15,'value':3,'dir':'up'}],"
                 + "'jump':{'j0':{'mexc':'BTCUSDT','name':'BTC'},'j1':{'mexc':'BTCUSDT','name':'BTC'}},'channelMoves':'Moves'");
         assertArrayEquals(new String[]{"BTC: +5.00% / 15 min", "105.00\u00a0$ · 100.00\u00a0$", "moves"}, only());
@@ -107,7 +110,7 @@ public class JobsTest extends Stand {
 
     @Test
     public void jumpOnAnIndexTakesTradingViewBars() throws Exception {
-        state("{'tv':{'TVC:DXY':" + rows(new int[]{12, 8, 7, 6, 5, 4, 3, 2, 1}, 100, 102, 102, 102, 102, 102, 102, 102, 102) + "}}");
+        state("{'tv':{'TVC:DXY':" + rows(STEP, 100, 102, 102, 102, 102, 102, 102, 102, 102) + "}}");
         job("'alerts':[{'id':'i0','type':'jump','target':'index','window':5,'value':1},{'id':'ix','type':'jump','target':'index','window':15,'value':1}],"
                 + "'jump':{'i0':{'tv':'TVC:DXY','name':'DXY'},'ix':{'tv':'TVC:DXY','name':'DXY','unit':'pts'}}");
         assertArrayEquals(new String[]{"DXY: +2.00% / 15 min", "102.00 · 100.00", "moves"}, only());
