@@ -176,7 +176,7 @@ public class AlertStreamService extends Service {
         if (nm.getNotificationChannel(OLD_CHANNEL) != null) nm.deleteNotificationChannel(OLD_CHANNEL);
         if (nm.getNotificationChannel(CHANNEL) == null) {
           NotificationChannel ch = new NotificationChannel(CHANNEL,
-              s.optString("channel", "Market watch"), NotificationManager.IMPORTANCE_NONE);
+              s.optString("channel", "Market watch"), NotificationManager.IMPORTANCE_LOW);
           ch.setShowBadge(false);
           ch.setSound(null, null);
           ch.enableVibration(false);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -65,6 +67,8 @@ public class StreamTest extends Stand {
         ServiceController<AlertStreamService> sc = start(new Intent(ctx(), AlertStreamService.class));
         await("BTC: 65,000.50 $");
         Notification fg = shadowOf(sc.get()).getLastForegroundNotification();
+        NotificationManager nm = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannel(fg.getChannelId()).getImportance());
         assertEquals("No connection to the server — checking every 15 minutes", fg.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         sc.destroy();
         sc.get().worker.join(5000);
