@@ -2,7 +2,8 @@
  * Works on price series stored as [epoch ms, price] points in ascending time order. bestMove scans
  * window end points backwards from the newest point to find the largest rise above a window
  * minimum and the largest fall below a window maximum. sum lays several weighted series onto the
- * union of their timestamps, carrying each series' value forward between its own points.
+ * union of their timestamps, carrying each series' value forward between its own points; times
+ * before a series' first point are left out, as that series has no value there yet.
  */
 package ru.kl.investjournal;
 
@@ -69,14 +70,17 @@ public class Jump {
         int[] idx = new int[series.size()];
         for (Long t : times) {
             double v = baseInv;
+            boolean all = true;
             for (int i = 0; i < series.size(); i++) {
                 List<double[]> s = series.get(i);
                 if (s.isEmpty()) continue;
                 while (idx[i] + 1 < s.size() && s.get(idx[i] + 1)[0] <= t) idx[i]++;
+                // A series that starts after t has nothing to carry forward yet, so t is left out.
+                if (s.get(idx[i])[0] > t) { all = false; break; }
                 // weights must have at least as many entries as series, matched by position.
                 v += weights.get(i) * s.get(idx[i])[1];
             }
-            out.add(new double[]{t, v});
+            if (all) out.add(new double[]{t, v});
         }
         return out;
     }

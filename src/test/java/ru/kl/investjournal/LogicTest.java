@@ -44,10 +44,11 @@ public class LogicTest {
 
     @Test
     public void sumCarriesEachSeriesForward() {
+        // time 0 comes before the second series' first point: it is left out, not filled backwards
         List<double[]> s = Jump.sum(5, Arrays.asList(pts(0, 10, 2, 20), pts(1, 1, 3, 3)), Arrays.asList(1.0, 10.0));
-        assertEquals(4, s.size());
-        double[] want = {5 + 10 + 10, 5 + 10 + 10, 5 + 20 + 10, 5 + 20 + 30};
-        for (int i = 0; i < 4; i++) assertEquals(want[i], s.get(i)[1], 1e-9);
+        assertEquals(3, s.size());
+        double[][] want = {{1, 5 + 10 + 10}, {2, 5 + 20 + 10}, {3, 5 + 20 + 30}};
+        for (int i = 0; i < 3; i++) assertArrayEquals(want[i], s.get(i), 1e-9);
     }
 
     static byte[] zip(String cy, String rates) throws Exception {
