@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
@@ -73,10 +74,10 @@ public class AlertJobService extends JobService {
     static final String NBSP = "\u00a0";
 
     /**
-     * Holds the thread of the job now running, so that onStopJob can interrupt it. runChecks looks
-     * at the interrupt flag between ticker requests.
+     * Holds the thread of each job now running, by job id, so that onStopJob interrupts the
+     * stopped job's own thread. runChecks looks at the interrupt flag between ticker requests.
      */
-    Thread worker;
+    final Map<Integer, Thread> workers = new ConcurrentHashMap<>();
 
     @Override
     public boolean onStartJob(final JobParameters params) {
@@ -84,7 +85,7 @@ public class AlertJobService extends JobService {
         // job is still running until jobFinished is called. Passing false to jobFinished asks for
         // no retry.
         if (params.getJobId() == JOB_ID_UPDATE) {
-            worker = new Thread(new Runnable() {
+            Thread worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Every Throwable is caught here so that jobFinished is always reached and the
@@ -93,20 +94,22 @@ public class AlertJobService extends JobService {
                     jobFinished(params, false);
                 }
             });
+            workers.put(params.getJobId(), worker);
             worker.start();
             return true;
         }
-        worker = new Thread(new Runnable() {
+        Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 try { runChecks(AlertJobService.this); } catch (Throwable t) { Log.w(TAG, "check failed", t); }
                 // These steps also run when the checks threw, so one failed run does not break the
                 // chain of three-minute one-shot runs.
                 AlertStreamService.apply(AlertJobService.this);
-                scheduleSoon(AlertJobService.this);
+                scheduleSoon(AlertJobService.this, params.getJobId() == JOB_ID_SOON);
                 jobFinished(params, false);
             }
         });
+        workers.put(params.getJobId(), worker);
         worker.start();
         return true;
     }
@@ -115,6 +118,7 @@ public class AlertJobService extends JobService {
     public boolean onStopJob(JobParameters params) {
         // An interrupt only asks the worker to stop. Returning true asks JobScheduler to run the
         // stopped job again later.
+        Thread worker = workers.get(params.getJobId());
         if (worker != null) worker.interrupt();
         return true;
     }
@@ -144,8 +148,11 @@ public class AlertJobService extends JobService {
         try { js.schedule(b.build()); } catch (Exception e) { Log.w(TAG, "schedule failed", e); }
     }
 
-    // Одноразовая проверка через 3 минуты.
-    static void scheduleSoon(Context ctx) {
+    static void scheduleSoon(Context ctx) { scheduleSoon(ctx, false); }
+
+    // Одноразовая проверка через 3 минуты. rearm: the running one-shot job re-arms itself, and it
+    // still counts as pending until jobFinished, so the pending check is skipped for it.
+    static void scheduleSoon(Context ctx, boolean rearm) {
         JobScheduler js = (JobScheduler) ctx.getSystemService(JOB_SCHEDULER_SERVICE);
         if (js == null) return;
         // Нечего проверять или есть фоновый стрим — разовая джоба не нужна
@@ -154,7 +161,7 @@ public class AlertJobService extends JobService {
             return;
         }
         // Уже запланирована разовая — не дёргаем лишний раз
-        if (js.getPendingJob(JOB_ID_SOON) != null) return;
+        if (!rearm && js.getPendingJob(JOB_ID_SOON) != null) return;
         // The one-shot job is not persisted. After a reboot, only the persisted periodic job
         // remains, and its run re-arms this one through onStartJob.
         JobInfo.Builder b = new JobInfo.Builder(JOB_ID_SOON, new ComponentName(ctx, AlertJobService.class))
@@ -400,7 +407,9 @@ public class AlertJobService extends JobService {
      */
     static void runChecks(Context ctx) throws Exception { runChecks(ctx, null); }
 
-    static void runChecks(Context ctx, Live live) throws Exception {
+    static synchronized void runChecks(Context ctx, Live live) throws Exception {
+        // Synchronized on the class like serverEvent, so runs from both jobs and the live stream
+        // cannot interleave their read-modify-write of the state and history files.
         // Order matters here. First come the foreground guard and alerts.json, then server events,
         // liquidations and market feeds, then prices, portfolio value and the rule loop. The state
         // files are written last, only when something fired or the jump clock moved.

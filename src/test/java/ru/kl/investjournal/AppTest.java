@@ -2,6 +2,7 @@ package ru.kl.investjournal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,11 @@ public class AppTest extends Stand {
         write("alerts.json", "{'alerts':[{'id':'a1','type':'price'}]}");
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(Set.of(4201, 4203, 4204), pending());
+        // the one-shot job still counts as pending while it runs, and re-arms itself all the same
+        JobScheduler js = (JobScheduler) ctx().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo soon = js.getPendingJob(4203);
+        runJob(AlertJobService.JOB_ID_SOON);
+        assertNotSame(soon, js.getPendingJob(4203));
         write("alerts.json", "{'watch':true,'alerts':[{'id':'a1','type':'price'}]}");
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(Set.of(4201, 4204), pending());

@@ -62,7 +62,7 @@ abstract class Stand {
         AlertJobService s = Robolectric.buildService(AlertJobService.class).create().get();
         assertTrue(s.onStartJob(new JobParameters(null, null, id, new PersistableBundle(), new Bundle(), null, 0,
                 false, false, false, null, null, null)));
-        s.worker.join(60000);
+        s.workers.get(id).join(60000);
         assertTrue(shadowOf(s).getIsJobFinished());
         return s;
     }
