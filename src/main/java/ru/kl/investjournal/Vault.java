@@ -858,8 +858,8 @@ final class Vault {
     if (!"okx".equals(ex) && !"binance".equals(ex)) return new Result(-1, "unsupported");
     if (on) {
       Map<String, String> w = words(lang);
-      if (!ask(w.get("allowTitle"), w.get("allowTitle"),
-          fill(w.get("allow"), "h", k.optString("hint"), "ex", exName(ex)), w.get("allowYes"), w.get("no"))) {
+      if (!ask(w.get("allowTitle"), fill(w.get("allow"), "h", k.optString("hint"), "ex", exName(ex)),
+          exName(ex) + " \u00b7 " + fill(w.get("key"), "h", k.optString("hint")), w.get("allowYes"), w.get("no"))) {
         // A declined confirmation gives status 0 here, while trade reports its declines with -1.
         return new Result(0, "declined");
       }
