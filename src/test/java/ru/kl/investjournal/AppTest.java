@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The start (J14), the notification tap (J17) and the vault jobs through the WebView's Bridge (J18–J21). */
+/** The start, the notification tap and the vault jobs through the WebView's Bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest extends Stand {
 

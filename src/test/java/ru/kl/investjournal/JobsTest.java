@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The JobScheduler jobs (J1–J13), each started through AlertJobService.onStartJob. */
+/** The JobScheduler jobs, each started through AlertJobService.onStartJob. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest extends Stand {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The BestChange snapshot (J22) and the rules, guards and cursors that the jobs rest on. */
+/** The BestChange snapshot and the rules, guards and cursors that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends Stand {
 

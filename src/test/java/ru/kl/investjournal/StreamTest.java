@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** The live watch (J15) and its stop action (J16), started as the phone starts the service. */
+/** The live watch and its stop action, started as the phone starts the service. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest extends Stand {
 
