@@ -124,12 +124,12 @@ public class AlertJobService extends JobService {
     }
 
     // Включает или выключает периодическую проверку оповещений.
-    static void schedule(Context ctx, boolean listNear) {
-        // A missing JobScheduler makes this a no-op. With listNear false, both alert jobs are
+    static void schedule(Context ctx, boolean on) {
+        // A missing JobScheduler makes this a no-op. With on false, both alert jobs are
         // cancelled.
         JobScheduler js = (JobScheduler) ctx.getSystemService(JOB_SCHEDULER_SERVICE);
         if (js == null) return;
-        if (!listNear) {
+        if (!on) {
             js.cancel(JOB_ID);
             js.cancel(JOB_ID_SOON);
             return;
@@ -165,7 +165,7 @@ public class AlertJobService extends JobService {
         // The one-shot job is not persisted. After a reboot, only the persisted periodic job
         // remains, and its run re-arms this one through onStartJob.
         JobInfo.Builder b = new JobInfo.Builder(JOB_ID_SOON, new ComponentName(ctx, AlertJobService.class))
-                .setMinimumLatency(3 * 60 * 1000)
+                .setMinimumLatency(SOON_MS)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         try { js.schedule(b.build()); } catch (Exception e) { Log.w(TAG, "scheduleSoon failed", e); }
     }
@@ -240,7 +240,7 @@ public class AlertJobService extends JobService {
         // Servers are tried in order, and the first response that parses stops the loop. Network
         // or JSON errors move on to the next server.
         for (String base : servers(al)) {
-            try { d = new JSONObject(httpGet1(base + "/v1/app/latest", 10000)); break; } catch (HttpStatusException e) {
+            try { d = new JSONObject(httpGetDirect(base + "/v1/app/latest", 10000)); break; } catch (HttpStatusException e) {
                 return; // сервер ответил ошибкой — молча уходим
             } catch (Exception e) { continue; }
         }
@@ -274,15 +274,15 @@ public class AlertJobService extends JobService {
         // Each special kind gets its own channel id with a fixed importance. Any other kind, alert
         // included, falls through to the shared alerts channel. The id returned is the one the API
         // 26+ Notification.Builder needs.
-        if ("move".equals(kind)) return ensureChannel2(ctx, CHANNEL_MOVES, ch, "Market moves", NotificationManager.IMPORTANCE_HIGH, false);
-        if ("update".equals(kind)) return ensureChannel2(ctx, CHANNEL_UPDATES, ch, "Updates", NotificationManager.IMPORTANCE_DEFAULT, true);
-        if ("liq".equals(kind)) return ensureChannel2(ctx, CHANNEL_LIQ, ch, "Liquidations", NotificationManager.IMPORTANCE_HIGH, false);
+        if ("move".equals(kind)) return ensureChannel(ctx, CHANNEL_MOVES, ch, "Market moves", NotificationManager.IMPORTANCE_HIGH, false);
+        if ("update".equals(kind)) return ensureChannel(ctx, CHANNEL_UPDATES, ch, "Updates", NotificationManager.IMPORTANCE_DEFAULT, true);
+        if ("liq".equals(kind)) return ensureChannel(ctx, CHANNEL_LIQ, ch, "Liquidations", NotificationManager.IMPORTANCE_HIGH, false);
         ensureChannel(ctx, ch);
         return CHANNEL;
     }
 
     // Имя канала — переданное приложением, иначе имя по умолчанию; при смене имени канал переименовываем.
-    static String ensureChannel2(Context ctx, String id, String ch, String deflt, int importance, boolean badge) {
+    static String ensureChannel(Context ctx, String id, String ch, String deflt, int importance, boolean badge) {
         // Channels exist only from API 26, so older releases just get the id back. The chosen name
         // is the one passed in, or the default when that is null or empty.
         if (Build.VERSION.SDK_INT < 26) return id;
@@ -374,8 +374,7 @@ public class AlertJobService extends JobService {
              .setContentIntent(pi);
             if (Build.VERSION.SDK_INT < 26) {
                 b.setPriority(Notification.PRIORITY_HIGH);
-                // -1 is Notification.DEFAULT_ALL, meaning sound, vibration and lights together.
-                b.setDefaults(-1);
+                b.setDefaults(Notification.DEFAULT_ALL);
             }
             nm.notify(id, b.build());
         } catch (Throwable t) { Log.w(TAG, "notify failed", t); }
@@ -633,8 +632,8 @@ public class AlertJobService extends JobService {
                 // cond below fires when the price is at or under the threshold. Any other cond
                 // fires when the price is at or above it. Example: threshold 60000 and last 60100
                 // fires an above rule.
-                boolean cond80 = "below".equals(a.optString("cond"));
-                if (cond80 ? t[0] <= val0 : t[0] >= val0) {
+                boolean below = "below".equals(a.optString("cond"));
+                if (below ? t[0] <= val0 : t[0] >= val0) {
                     title = fill(S.optString("price", "{t}: {p} $"), "t", tkr);
                     title = fill(title, "p", num(t[0], priceDec(t[0]), en, false));
                     body = cond;
@@ -913,7 +912,7 @@ public class AlertJobService extends JobService {
                         + (lastId > 0
                             ? "after=" + lastId + "&limit=200&min=" + (long) Math.max(0, minAll)
                             : "limit=1");
-                resp = new JSONObject(httpGet1(url, 8000));
+                resp = new JSONObject(httpGetDirect(url, 8000));
                 break;
             } catch (Exception e) { Log.w(TAG, "liq " + base + ": " + e.getMessage()); }
         }
@@ -1075,7 +1074,7 @@ public class AlertJobService extends JobService {
 
         JSONObject md = null;
         for (String base : servers(al)) {
-            try { md = new JSONObject(httpGet1(base + "/v1/markets", 10000)); break; }
+            try { md = new JSONObject(httpGetDirect(base + "/v1/markets", 10000)); break; }
             catch (Exception e) { Log.w(TAG, "markets " + base + ": " + e.getMessage()); }
         }
         if (md == null) return;
@@ -1191,7 +1190,7 @@ public class AlertJobService extends JobService {
         // candle list returns null, and mexcCloses then goes to the exchange.
         for (String base : SERVERS) {
             try {
-                JSONObject d = new JSONObject(httpGet1(base + "/v1/candles?s=" + sym
+                JSONObject d = new JSONObject(httpGetDirect(base + "/v1/candles?s=" + sym
                     + "&tf=" + tf + "&limit=" + limit, 6000));
                 JSONArray arr = d.optJSONArray("candles");
                 if (arr == null || arr.length() == 0) return null;
@@ -1376,9 +1375,9 @@ public class AlertJobService extends JobService {
         // Anything else is a price whose decimals are chosen by priceDec, followed by a dollar
         // sign.
         if ("usd".equals(unit)) return money(v, en);
-        if ("rub".equals(unit)) return num(v, 2, en, false) + "\u00A0\u20BD";
+        if ("rub".equals(unit)) return num(v, 2, en, false) + NBSP + "\u20BD";
         if ("pts".equals(unit)) return num(v, 2, en, false);
-        return num(v, priceDec(v), en, false) + "\u00A0$";
+        return num(v, priceDec(v), en, false) + NBSP + "$";
     }
 
     /**
@@ -1423,13 +1422,13 @@ public class AlertJobService extends JobService {
         String int_ = dot >= 0 ? s.substring(0, dot) : s;
         String frac = dot >= 0 ? s.substring(dot + 1) : "";
         StringBuilder ig = new StringBuilder();
-        String sep = en ? "," : "\u00A0";
+        String sep = en ? "," : NBSP;
         for (int i = 0; i < int_.length(); i++) {
             if (i > 0 && (int_.length() - i) % 3 == 0) ig.append(sep);
             ig.append(int_.charAt(i));
         }
         String out = ig.toString() + (frac.length() > 0 ? (en ? "." : ",") + frac : "");
-        if (neg) return "−" + out;
+        if (neg) return MINUS + out;
         if (sign && Double.parseDouble(s) != 0) return "+" + out;
         return out;
     }
@@ -1439,10 +1438,10 @@ public class AlertJobService extends JobService {
         // English moves the sign in front of the dollar sign, so -12.5 becomes −$12.50. Russian
         // puts the sign after the number: 12,50 followed by a no-break space and $.
         if (en) {
-            String sign = ""; if (s.startsWith("−") || s.startsWith("+")) { sign = s.substring(0, 1); s = s.substring(1); }
+            String sign = ""; if (s.startsWith(MINUS) || s.startsWith("+")) { sign = s.substring(0, 1); s = s.substring(1); }
             return sign + "$" + s;
         }
-        return s + "\u00A0$";
+        return s + NBSP + "$";
     }
 
     /**
@@ -1459,7 +1458,7 @@ public class AlertJobService extends JobService {
         for (int i = 0; i < RELAYS.length; i++) {
             int k = (relayAt + i) % RELAYS.length;
             try {
-                String r = httpGet1(RELAYS[k] + enc, 6000);
+                String r = httpGetDirect(RELAYS[k] + enc, 6000);
                 // relayAt is volatile, so a relay that works for one thread is picked first by
                 // others too.
                 relayAt = k;
@@ -1469,7 +1468,7 @@ public class AlertJobService extends JobService {
         }
         // The direct call, with a 10-second timeout, is the final attempt, and any failure from it
         // goes to the caller.
-        return httpGet1(url, 10000);
+        return httpGetDirect(url, 10000);
     }
 
     /**
@@ -1486,14 +1485,14 @@ public class AlertJobService extends JobService {
     };
     static volatile int relayAt = 0;
 
-    static String httpGet1(String url) throws Exception { return httpGet1(url, 10000); }
+    static String httpGetDirect(String url) throws Exception { return httpGetDirect(url, 10000); }
 
     /**
      * Asking for gzip explicitly turns off HttpURLConnection's transparent decompression, so the
      * body is unzipped here when Content-Encoding says gzip. On error codes the error stream is
      * read, and a missing stream also raises HttpStatusException.
      */
-    static String httpGet1(String url, int timeoutMs) throws Exception {
+    static String httpGetDirect(String url, int timeoutMs) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         try {
             c.setConnectTimeout(timeoutMs);
