@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -26,11 +27,14 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Foreground service that listens to one SSE price stream and runs alert checks on live ticks. */
@@ -61,9 +65,9 @@ public class AlertStreamService extends Service {
    * Holds {timestamp ms, price} pairs per symbol, trimmed to 3000 entries and 26 hours in
    * onPrices.
    */
-  final Map<String, java.util.List<double[]>> samples = new HashMap<>();
+  final Map<String, List<double[]>> samples = new HashMap<>();
   /**
-   * Candle cache keyed "sym:s". Each value is {fetch time as Long, closes list, requested count as
+   * Candle cache keyed "sym:tf". Each value is {fetch time as Long, closes list, requested count as
    * Integer}.
    */
   final Map<String, Object[]> seeds = new HashMap<>();
@@ -84,12 +88,12 @@ public class AlertStreamService extends Service {
    */
   static boolean wanted(Context c) {
     try {
-      java.io.File dir = Bridge.dataDir(c);
+      File dir = Bridge.dataDir(c);
       if (Bridge.readFileIn(dir, "watch-off.json") != null) return false;
       String raw = Bridge.readFileIn(dir, "alerts.json");
       if (raw == null) return false;
       JSONObject o = new JSONObject(raw);
-      org.json.JSONArray a = o.optJSONArray("alerts");
+      JSONArray a = o.optJSONArray("alerts");
       return o.optBoolean("watch", false) && a != null && a.length() > 0;
     } catch (Exception e) { return false; }
   }
@@ -210,7 +214,7 @@ public class AlertStreamService extends Service {
       if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_MIN);
       if (Build.VERSION.SDK_INT >= 31) b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
       Notification n = b.build();
-      if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIF_ID, n, 1073741824);
+      if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       else startForeground(NOTIF_ID, n);
     } catch (Throwable t) { Log.w(TAG, "foreground: " + t); }
   }
@@ -231,8 +235,8 @@ public class AlertStreamService extends Service {
       // With no symbols there is nothing to stream. It waits a minute and runs forced checks
       // instead.
       if (syms.isEmpty()) { sleepS(60); tick(cfg, true); continue; }
-      java.util.List<String> bases = new java.util.ArrayList<>();
-      org.json.JSONArray ba = cfg.optJSONArray("streamBases");
+      List<String> bases = new ArrayList<>();
+      JSONArray ba = cfg.optJSONArray("streamBases");
       if (ba != null) for (int i = 0; i < ba.length(); i++) {
         // Only https bases are kept. If none remain, the built-in defaults are used.
         if (ba.optString(i).startsWith("https://")) bases.add(ba.optString(i));
@@ -261,13 +265,13 @@ public class AlertStreamService extends Service {
    */
   static Set<String> symbols(JSONObject cfg) {
     Set<String> syms = new LinkedHashSet<>();
-    org.json.JSONArray h = cfg.optJSONArray("holdings");
+    JSONArray h = cfg.optJSONArray("holdings");
     if (h != null) for (int i = 0; i < h.length(); i++) {
       String sym = h.optJSONObject(i) != null ? h.optJSONObject(i).optString("sym", "") : "";
       if (sym.matches(SYM)) syms.add(sym);
     }
     JSONObject symbols = cfg.optJSONObject("syms");
-    org.json.JSONArray alerts = cfg.optJSONArray("alerts");
+    JSONArray alerts = cfg.optJSONArray("alerts");
     if (symbols != null && alerts != null) for (int i = 0; i < alerts.length(); i++) {
       JSONObject x = alerts.optJSONObject(i);
       if (x != null) {
@@ -277,7 +281,7 @@ public class AlertStreamService extends Service {
     }
     JSONObject jx = cfg.optJSONObject("jump");
     if (jx != null) {
-      org.json.JSONArray ks = jx.names();
+      JSONArray ks = jx.names();
       if (ks != null) for (int i = 0; i < ks.length(); i++) {
         JSONObject g = jx.optJSONObject(ks.optString(i));
         if (g != null && g.optString("mexc", "").matches(SYM)) syms.add(g.optString("mexc"));
@@ -319,7 +323,7 @@ public class AlertStreamService extends Service {
         PriceStream.read(new BufferedReader(
             new InputStreamReader(c.getInputStream(), Bridge.UTF8)),
             new PriceStream.Sink() {
-          public void prices(long ts, java.util.Map<String, Double> p) { onPrices(ts, p); }
+          public void prices(long ts, Map<String, Double> p) { onPrices(ts, p); }
           // Zeroing streamAt makes tick treat live ticks as unusable until prices arrive again.
           public void stale() { streamAt = 0; }
           public void alert(String json) {
@@ -348,7 +352,7 @@ public class AlertStreamService extends Service {
     return alive;
   }
 
-  void onPrices(long ts, java.util.Map<String, Double> prices) {
+  void onPrices(long ts, Map<String, Double> prices) {
     streamAt = System.currentTimeMillis();
     synchronized (lock) {
       for (Map.Entry<String, Double> e : prices.entrySet()) {
@@ -357,9 +361,9 @@ public class AlertStreamService extends Service {
         double[] old = ticks.get(s);
         // A new array keeps the previous open in slot 1, or NaN for a first tick.
         ticks.put(s, new double[] { price, old != null ? old[1] : Double.NaN });
-        java.util.List<double[]> h = samples.get(s);
+        List<double[]> h = samples.get(s);
         if (h == null) {
-          h = new java.util.ArrayList<>();
+          h = new ArrayList<>();
           samples.put(s, h);
         }
         h.add(new double[] { ts, price });
@@ -390,17 +394,16 @@ public class AlertStreamService extends Service {
         if (force && slow) AlertJobService.runChecks(this);
         return;
       }
-      final boolean slowDue = slow;
       AlertJobService.runChecks(this, new AlertJobService.Live() {
         public Map<String, double[]> ticks() {
           // Copies the map under lock. The double[] values inside stay shared with this service.
           synchronized (lock) { return new HashMap<>(ticks); }
         }
-        public java.util.List<double[]> series(String sym, String s, int n) {
-          return seriesOf(sym, s, n);
+        public List<double[]> series(String sym, String tf, int n) {
+          return seriesOf(sym, tf, n);
         }
         public boolean slowDue() {
-          return slowDue;
+          return slow;
         }
         public long lastCheck() {
           return lastCheck;
@@ -434,30 +437,30 @@ public class AlertStreamService extends Service {
     }
   }
 
-  java.util.List<double[]> seriesOf(String sym, String s, int count) {
-    String key = sym + ":" + s;
+  List<double[]> seriesOf(String sym, String tf, int count) {
+    String key = sym + ":" + tf;
     Object[] c = seeds.get(key);
     long now = System.currentTimeMillis();
     // Refetches when there is no cache, when it is older than 15 minutes, or when it holds fewer
     // closes than requested.
     if (c == null || now - (Long) c[0] > 15 * 60 * 1000 || (Integer) c[2] < count) {
       try {
-        c = new Object[] { now, AlertJobService.mexcCloses(sym, s, count), count };
+        c = new Object[] { now, AlertJobService.mexcCloses(sym, tf, count), count };
         seeds.put(key, c);
       } catch (Exception e) {
         Log.w(TAG, "candles " + sym + ": " + e.getMessage());
         // On failure an older cache entry is still used. Otherwise an unstored empty placeholder
         // is used, so the next call retries.
         if (c == null)
-          c = new Object[] { 0L, new java.util.ArrayList<double[]>(), 0 };
+          c = new Object[] { 0L, new ArrayList<double[]>(), 0 };
       }
     }
-    java.util.List<double[]> out = new java.util.ArrayList<>((java.util.List<double[]>) c[1]);
+    List<double[]> out = new ArrayList<>((List<double[]>) c[1]);
     // Only live samples newer than the last close's timestamp are appended. With the last close at
     // 1000, a sample at 900 is skipped.
     double last = out.isEmpty() ? 0 : out.get(out.size() - 1)[0];
     synchronized (lock) {
-      java.util.List<double[]> h = samples.get(sym);
+      List<double[]> h = samples.get(sym);
       if (h != null) for (double[] p : h) if (p[0] > last) out.add(p);
     }
     // Returns null when neither the candles nor the live samples gave any points.
