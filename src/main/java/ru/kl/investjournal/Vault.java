@@ -12,6 +12,7 @@ package ru.kl.investjournal;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,7 +26,9 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -57,8 +60,8 @@ final class Vault {
   static final Charset UTF8 = Charset.forName("UTF-8");
 
   /** Hosts an OKX key may be used with. */
-  static final java.util.List<String> OKX_HOSTS =
-      java.util.Arrays.asList("www.okx.com", "my.okx.com", "app.okx.com");
+  static final List<String> OKX_HOSTS =
+      Arrays.asList("www.okx.com", "my.okx.com", "app.okx.com");
 
   /** The OKX READ whitelist. A path that trades or withdraws matches nothing here. */
   static final Pattern OKX_READ = Pattern.compile(
@@ -75,7 +78,7 @@ final class Vault {
    * The call method accepts any host in this list and defaults to the first one; the trade method
    * always uses the first entry.
    */
-  static final java.util.List<String> BINANCE_HOSTS = java.util.Arrays.asList(
+  static final List<String> BINANCE_HOSTS = Arrays.asList(
       "api.binance.com", "api-gcp.binance.com", "api1.binance.com", "api2.binance.com",
       "api3.binance.com", "api4.binance.com");
 
@@ -132,12 +135,12 @@ final class Vault {
    * Russian dialog texts keyed by the names in the static table; words returns this map only for
    * "ru".
    */
-  static final java.util.Map<String, String> RU = new java.util.HashMap<>();
+  static final Map<String, String> RU = new HashMap<>();
 
   /**
    * English dialog texts under the same names as RU, so a lookup by name works with either map.
    */
-  static final java.util.Map<String, String> EN = new java.util.HashMap<>();
+  static final Map<String, String> EN = new HashMap<>();
 
   /** Default transport over HttpURLConnection; redirects are not followed. */
   static final Http URL_HTTP;
@@ -255,12 +258,12 @@ final class Vault {
    * With a null clock the system time in milliseconds is used, which drives key ids, created times
    * and request timestamps.
    */
-  Vault(File omfile, Crypt ocrypt, B64 ob64, Http ohttp, Clock oclock) {
-    file = omfile;
-    crypt = ocrypt;
-    b64 = ob64;
-    http = ohttp;
-    clock = oclock == null ? new Clock() { public long now() { return System.currentTimeMillis(); } } : oclock;
+  Vault(File file, Crypt crypt, B64 b64, Http http, Clock clock) {
+    this.file = file;
+    this.crypt = crypt;
+    this.b64 = b64;
+    this.http = http;
+    this.clock = clock == null ? new Clock() { public long now() { return System.currentTimeMillis(); } } : clock;
   }
 
   /** A field as a trimmed string; a missing or null field gives an empty string. */
@@ -481,7 +484,7 @@ final class Vault {
   }
 
   /** Binance clock offset per host, learned from -1021 rejections. */
-  final java.util.Map<String, Long> skew = new java.util.HashMap<String, Long>();
+  final Map<String, Long> skew = new HashMap<String, Long>();
 
   /** Signs and sends a read-only GET with the given key; anything outside the read whitelists is refused. */
   Result call(String id, String spec, int timeoutMs) {
@@ -622,7 +625,7 @@ final class Vault {
    * Joins the arrays in order; KeystoreCrypt uses it to build its blob.
    */
   static byte[] cat(byte[]... parts) {
-    java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
     for (byte[] p : parts) os.write(p, 0, p.length);
     return os.toByteArray();
   }
@@ -997,7 +1000,7 @@ final class Vault {
   static byte[] readAll(InputStream in) throws Exception {
     // Reads in 16 KB chunks until read returns -1, then closes the stream even on failure.
     try {
-      java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+      ByteArrayOutputStream os = new ByteArrayOutputStream();
       byte[] buf = new byte[16384];
       for (int n; (n = in.read(buf)) > 0;) os.write(buf, 0, n);
       return os.toByteArray();
